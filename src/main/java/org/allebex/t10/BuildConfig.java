@@ -1,0 +1,6 @@
+package org.allebex.t10;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
