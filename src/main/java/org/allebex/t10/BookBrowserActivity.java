@@ -792,8 +792,8 @@ public class BookBrowserActivity extends FragmentActivity implements
 	@Override
 	public void onPageSelected(int position) {
 		currentPage = position;
-		// Fraction of the text consumed through the end of this page, e.g. offset 2450 of 9800
-		// gives 0.25.
-		setBookProgress((float) pageOffsets[position] / (float) text.length());
+		// Percentage of the text consumed through the end of this page, e.g. offset 2450 of 9800
+		// gives 25.
+		setBookProgress(100f * pageOffsets[position] / (float) text.length());
 	}
 }
