@@ -503,11 +503,11 @@ public class BookBrowserActivity extends FragmentActivity implements
 	}
 	
 	public void setBookFontSizeType(int i) {
-		showLoading();
 		Log.d("allebex", String.format("font size i: %d", i));
 
-		// Choosing the current size again does nothing beyond showing the loading view.
+		// Choosing the current size again leaves the book showing as it was.
 		if (this.bookFontSizeTypeIndex != i) {
+			showLoading();
 			float oldSize = this.getBookFontSize();
 			this.bookFontSizeTypeIndex = i;
 			float newSize = this.getBookFontSize();
