@@ -346,6 +346,9 @@ public class BookBrowserActivity extends FragmentActivity implements
 	public void onOptionsMenuClosed(Menu menu) {
 		setStatusBarVisible(false);
 		isMenuVisible = false;
+		// The options panel is rebuilt only after the menu is invalidated; without this it opens
+		// once and never again.
+		supportInvalidateOptionsMenu();
 		super.onContextMenuClosed(menu);
 	}
 
