@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 public class JumpPageTask extends AsyncTask<BookBrowserActivity, Integer, Integer> {
 
-	private BookBrowserActivity bookBrowserActivity;
+	protected BookBrowserActivity bookBrowserActivity;
 
 	@Override
 	protected Integer doInBackground(BookBrowserActivity... params) {

@@ -6,11 +6,10 @@ import java.io.InputStream;
 
 /**
  * Reads the bundled book and its name (GBK), then measures the pages up to the current one as
- * JumpPageTask does, so a restored page starts where it did.
+ * JumpPageTask does, so a restored page starts where it did. A book that cannot be read ends in
+ * JumpPageTask's failure branch.
  */
 public class LoadBookTextTask extends JumpPageTask {
-
-	private BookBrowserActivity bookBrowserActivity;
 
 	@Override
 	protected Integer doInBackground(BookBrowserActivity... params) {
@@ -22,15 +21,6 @@ public class LoadBookTextTask extends JumpPageTask {
 			return 1;
 		}
 		return super.doInBackground(params);
-	}
-
-	@Override
-	protected void onPostExecute(Integer result) {
-		if (result == 0) {
-			super.onPostExecute(result);
-		} else {
-			bookBrowserActivity.showBookLoadingFailedMessage();
-		}
 	}
 
 	private String readAsset(String name) throws IOException {
