@@ -295,24 +295,24 @@ public class BookBrowserActivityTest {
 
 	private void tap(BookBrowserActivity activity, float x, float y) {
 		long time = SystemClock.uptimeMillis();
-		touch(activity, time, MotionEvent.ACTION_DOWN, x, y);
-		touch(activity, time + 50, MotionEvent.ACTION_UP, x, y);
+		touch(activity, time, 0, MotionEvent.ACTION_DOWN, x, y);
+		touch(activity, time, 50, MotionEvent.ACTION_UP, x, y);
 		frame();
 	}
 
 	private void swipe(BookBrowserActivity activity, float fromX, float toX) {
 		long time = SystemClock.uptimeMillis();
-		touch(activity, time, MotionEvent.ACTION_DOWN, fromX, TOP);
+		touch(activity, time, 0, MotionEvent.ACTION_DOWN, fromX, TOP);
 		for (int step = 1; step <= 10; step++) {
-			touch(activity, time + 10 * step, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 10, TOP);
+			touch(activity, time, 10 * step, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 10, TOP);
 		}
-		touch(activity, time + 110, MotionEvent.ACTION_UP, toX, TOP);
+		touch(activity, time, 110, MotionEvent.ACTION_UP, toX, TOP);
 		frame();
 	}
 
-	private void touch(BookBrowserActivity activity, long eventTime, int action, float x, float y) {
-		long downTime = action == MotionEvent.ACTION_DOWN ? eventTime : SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(downTime, eventTime, action, x, y, 0);
+	/** One event of a gesture that went down at downTime, sent after the given milliseconds. */
+	private void touch(BookBrowserActivity activity, long downTime, long after, int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(downTime, downTime + after, action, x, y, 0);
 		activity.getWindow().getDecorView().dispatchTouchEvent(event);
 		event.recycle();
 	}
