@@ -123,7 +123,9 @@ public class BookBrowserActivity extends FragmentActivity implements
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The pages are rebuilt from the saved place once the book is loaded, so no saved page
+		// fragment is restored: one restored now would be laid out before there is any text.
+		super.onCreate(null);
 
 		typeface = Typeface.createFromAsset(getAssets(), "GentiumPlus-R.ttf");
 
@@ -349,7 +351,7 @@ public class BookBrowserActivity extends FragmentActivity implements
 		// The options panel is rebuilt only after the menu is invalidated; without this it opens
 		// once and never again.
 		supportInvalidateOptionsMenu();
-		super.onContextMenuClosed(menu);
+		super.onOptionsMenuClosed(menu);
 	}
 
 	@Override
@@ -531,8 +533,10 @@ public class BookBrowserActivity extends FragmentActivity implements
 					currentPage--;
 			}
 
-			// Every page break depends on the font size, so all measured offsets are discarded.
+			// Every page break depends on the font size, so all measured offsets are discarded, and
+			// with them the last page they found.
 			pageOffsets = new int[MAX_PAGE];
+			setMaxPage(Integer.MAX_VALUE);
 			textPaint.setTextSize(this.getBookFontSize());
 			setCurrentPage(currentPage);
 			new JumpPageTask().execute(this);

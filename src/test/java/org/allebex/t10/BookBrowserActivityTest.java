@@ -82,17 +82,25 @@ public class BookBrowserActivityTest {
 	@Test
 	public void swipingStopsAtThePageThatReachesTheEnd() {
 		BookBrowserActivity activity = openWithoutGuide();
-		int last = -1;
-		while (pager(activity).getCurrentItem() != last) {
-			last = pager(activity).getCurrentItem();
-			swipe(activity, RIGHT, LEFT);
-		}
+		int last = swipeToTheEnd(activity);
 		assertTrue(last > 5);
 		assertPageShows(activity, last);
 		assertEquals(activity.getText().length(), activity.getOffsetForPage(last));
 		assertEquals(last + 1, pager(activity).getAdapter().getCount());
 		swipe(activity, LEFT, RIGHT);
 		assertPageShows(activity, last - 1);
+
+		chooseFontSize(activity, 2);
+		assertEquals(activity.getText().length(), activity.getOffsetForPage(swipeToTheEnd(activity)));
+	}
+
+	private int swipeToTheEnd(BookBrowserActivity activity) {
+		int last = -1;
+		while (pager(activity).getCurrentItem() != last) {
+			last = pager(activity).getCurrentItem();
+			swipe(activity, RIGHT, LEFT);
+		}
+		return last;
 	}
 
 	@Test
@@ -223,6 +231,9 @@ public class BookBrowserActivityTest {
 		int page = pager(activity).getCurrentItem();
 		int start = activity.getOffsetForPage(page - 1);
 		int end = activity.getOffsetForPage(page);
+		controller.recreate();
+		waitForBook(controller.get());
+		assertPageShows(controller.get(), page);
 		controller.pause();
 
 		BookBrowserActivity reopened = open();
