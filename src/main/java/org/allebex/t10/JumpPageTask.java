@@ -19,7 +19,7 @@ public class JumpPageTask extends AsyncTask<BookBrowserActivity, Integer, Intege
 			}
 			// Window is at most 1000 characters: offset 2500 in 3000 characters gives 2500 to
 			// 3000.
-			int endOffset = offset + 1000;
+			int endOffset = offset + BookBrowserActivity.PAGE_BUFFER;
 			if (endOffset > bookBrowserActivity.getText().length()) {
 				endOffset = bookBrowserActivity.getText().length();
 			}
