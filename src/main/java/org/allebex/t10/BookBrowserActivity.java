@@ -85,7 +85,7 @@ public class BookBrowserActivity extends FragmentActivity implements
 	 * 0 means the guide has never been dismissed and is shown with the book; touching the guide
 	 * sets it to 1. The value is persisted.
 	 */
-	private int isGuideVisible;
+	private int isGuideDismissed;
 
 	private ViewPager bookPager;
 	private LinearLayout loadingMessage;
@@ -176,7 +176,7 @@ public class BookBrowserActivity extends FragmentActivity implements
 			@Override
 			public boolean onTouch(View arg0, MotionEvent arg1) {
 				guide.setVisibility(View.GONE);
-				isGuideVisible = 1;
+				isGuideDismissed = 1;
 				return true;
 			}
 		});
@@ -261,7 +261,7 @@ public class BookBrowserActivity extends FragmentActivity implements
 		prefEditor.putInt(ThemeKey, bookThemeTypeIndex);
 		prefEditor.putInt(FontSizeKey, bookFontSizeTypeIndex);
 		prefEditor.putInt(CurrentPageKey, currentPage);
-		prefEditor.putInt(GuideKey, isGuideVisible);
+		prefEditor.putInt(GuideKey, isGuideDismissed);
 		// Writes synchronously, so the state is on disk before onPause returns.
 		prefEditor.commit();
 	}
@@ -271,7 +271,7 @@ public class BookBrowserActivity extends FragmentActivity implements
 		// Defaults: first theme, second font size, first page, guide not yet dismissed.
 		bookFontSizeTypeIndex = pref.getInt(FontSizeKey, 1);
 		currentPage = pref.getInt(CurrentPageKey, 0);
-		isGuideVisible = pref.getInt(GuideKey, 0);
+		isGuideDismissed = pref.getInt(GuideKey, 0);
 	}
 
 	public String getFileName() {
@@ -292,7 +292,7 @@ public class BookBrowserActivity extends FragmentActivity implements
 		bookPager.setCurrentItem(currentPage, false);
 		bookStatusBookName.setText(bookName);
 		ad.setVisibility(View.VISIBLE);
-		if (isGuideVisible == 0)
+		if (isGuideDismissed == 0)
 			guide.setVisibility(View.VISIBLE);
 	}
 
