@@ -174,7 +174,7 @@ public class BookBrowserActivity extends FragmentActivity implements
 		guide.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				guide.setVisibility(View.GONE);
 				isGuideDismissed = 1;
 				return true;
@@ -396,18 +396,18 @@ public class BookBrowserActivity extends FragmentActivity implements
 		public RelativeLayout getView(int position, View convertView,
 				ViewGroup parent) {
 
-			RelativeLayout linearLayout = (RelativeLayout) ((BookBrowserActivity) context)
+			RelativeLayout itemLayout = (RelativeLayout) ((BookBrowserActivity) context)
 					.getLayoutInflater().inflate(R.layout.theme_dialog_item,
 							null);
-			RadioButton button = (RadioButton) linearLayout
+			RadioButton button = (RadioButton) itemLayout
 					.findViewById(R.id.radioButton);
-			CheckedTextView text = (CheckedTextView) linearLayout
+			CheckedTextView text = (CheckedTextView) itemLayout
 					.findViewById(R.id.text);
 
 			BookTheme theme = BookTheme
 					.getBookThemeForType(bookThemesTypes[position]);
 
-			linearLayout.setBackgroundColor(theme.getBackgroundColor());
+			itemLayout.setBackgroundColor(theme.getBackgroundColor());
 			text.setTextColor(theme.getFontColor());
 			// Views get their row position as id, so the shared listener reads the chosen theme
 			// index from v.getId().
@@ -430,7 +430,7 @@ public class BookBrowserActivity extends FragmentActivity implements
 			if (bookThemeTypeIndex == position)
 				button.setChecked(true);
 
-			return linearLayout;
+			return itemLayout;
 		}
 
 	}
@@ -507,14 +507,14 @@ public class BookBrowserActivity extends FragmentActivity implements
 		return pageOffsets;
 	}
 	
-	public void setBookFontSizeType(int i) {
-		Log.d("allebex", String.format("font size i: %d", i));
+	public void setBookFontSizeType(int bookFontSizeTypeIndex) {
+		Log.d("allebex", String.format("font size i: %d", bookFontSizeTypeIndex));
 
 		// Choosing the current size again leaves the book showing as it was.
-		if (this.bookFontSizeTypeIndex != i) {
+		if (this.bookFontSizeTypeIndex != bookFontSizeTypeIndex) {
 			showLoading();
 			float oldSize = this.getBookFontSize();
-			this.bookFontSizeTypeIndex = i;
+			this.bookFontSizeTypeIndex = bookFontSizeTypeIndex;
 			float newSize = this.getBookFontSize();
 
 			this.getTextPaint().setTextSize(newSize);
@@ -789,11 +789,11 @@ public class BookBrowserActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
