@@ -490,8 +490,7 @@ public class BookBrowserActivity extends FragmentActivity implements
 
 	public void nextPage() {
 		if (bookPager.getCurrentItem() < adapter.getCount() - 1) {
-			int currenPage = bookPager.getCurrentItem() + 1;
-			bookPager.setCurrentItem(currenPage, true);
+			bookPager.setCurrentItem(bookPager.getCurrentItem() + 1, true);
 		}
 	}
 
@@ -801,6 +800,6 @@ public class BookBrowserActivity extends FragmentActivity implements
 		currentPage = position;
 		// Percentage of the text consumed through the end of this page, e.g. offset 2450 of 9800
 		// gives 25.
-		setBookProgress(100f * pageOffsets[position] / (float) text.length());
+		setBookProgress(100f * pageOffsets[position] / text.length());
 	}
 }
